@@ -1,0 +1,6 @@
+package io.bux.backend.assignment.model;
+
+public enum PositionType {
+    LONG,
+    SHORT;
+}
