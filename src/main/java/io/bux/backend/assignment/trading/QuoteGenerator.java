@@ -85,6 +85,10 @@ public final class QuoteGenerator {
 
         @Override
         public void run() {
+            // Reschedule the task with a random scheduled delay between 0 and 1 seconds.
+            // This comes first, so that a failure below never stops this product's quotes.
+            executorService.schedule(new GenerateQuoteTask(product), RandomUtils.nextInt(0, 1000), TimeUnit.MILLISECONDS);
+
             BigDecimal currentPrice = product.getCurrentPrice().getAmount();
             // The deviation is 1/1000 of the current price.
             BigDecimal deviation = currentPrice.divide(DIVISOR, currentPrice.scale(), 4);
@@ -107,9 +111,6 @@ public final class QuoteGenerator {
                     subscriber.onQuote(quote);
                 }
             }
-
-            // Reschedule the task with a random scheduled delay between 0 and 1 seconds.
-            executorService.schedule(new GenerateQuoteTask(product), RandomUtils.nextInt(0, 1000), TimeUnit.MILLISECONDS);
         }
     }
 }

@@ -27,7 +27,7 @@ public final class WebSocketUtils {
     public static void sendText(Session session, Object message) {
         try {
             session.getBasicRemote().sendText(objectMapper.writeValueAsString(message));
-        } catch (IOException e) {
+        } catch (Exception e) {
             System.err.println(e.getMessage());
         }
     }

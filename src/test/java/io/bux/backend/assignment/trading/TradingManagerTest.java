@@ -1,0 +1,51 @@
+package io.bux.backend.assignment.trading;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.bux.backend.assignment.model.OpenPosition;
+import io.bux.backend.assignment.model.QuoteEvent;
+import io.bux.backend.assignment.model.Trade;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.Test;
+
+class TradingManagerTest {
+    private final TradingManager tradingManager = new TradingManager();
+    private final ObjectMapper objectMapper = new ObjectMapper();
+
+    @Test
+    void profitAndLossFollowsPriceForLongAndShort() throws Exception {
+        // sb26493 opens at 12174.5; a rise of 1% on 10.00 with leverage 2 is 0.20.
+        String longId = tradingManager.openPosition(openPosition("sb26493", "10.00", 2, "BUY")).getPositionId();
+        String shortId = tradingManager.openPosition(openPosition("sb26493", "10.00", 2, "SELL")).getPositionId();
+
+        tradingManager.onQuote(new QuoteEvent("sb26493", "12296.245", DateTime.now()));
+
+        Trade closedLong = tradingManager.closePosition(longId);
+        assertEquals(new BigDecimal("0.20"), closedLong.getProfitAndLoss().getAmount());
+        assertEquals(new BigDecimal("12296.245"), closedLong.getPrice().getAmount());
+        assertEquals(new BigDecimal("-0.20"), tradingManager.closePosition(shortId).getProfitAndLoss().getAmount());
+    }
+
+    @Test
+    void refusesInvalidOpenPositionAndUnknownProduct() throws Exception {
+        assertEquals(List.of("productId", "investingAmount", "leverage", "direction"),
+                List.copyOf(objectMapper.readValue("{}", OpenPosition.class).validate().keySet()));
+        assertEquals(List.of("investingAmount"),
+                List.copyOf(openPosition("sb26493", "0", 1, "BUY").validate().keySet()));
+        assertThrows(TradeValidationException.class, () -> tradingManager.openPosition(openPosition(" ", "1", 1, "BUY")));
+
+        assertThrows(ProductNotFoundException.class, () -> tradingManager.openPosition(openPosition("unknown", "1", 1, "BUY")));
+    }
+
+    private OpenPosition openPosition(String productId, String amount, int leverage, String direction) throws Exception {
+        return objectMapper.readValue(String.format("{\"productId\":\"%s\",\"investingAmount\":{\"currency\":\"EUR\",\"decimals\":2,"
+                + "\"amount\":%s},\"leverage\":%d,\"direction\":\"%s\"}", productId, amount, leverage, direction), OpenPosition.class);
+    }
+}
