@@ -7,10 +7,10 @@ import io.bux.backend.assignment.model.Subscription;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +22,8 @@ import org.joda.time.DateTime;
 public final class QuoteGenerator {
 
     private final Map<Product, QuoteEvent> latestQuotes = new HashMap<>(6);
-    private final Map<Product, Set<QuoteSubscriber>> subscriptions = new HashMap<>();
+    // Subscriptions change on WebSocket threads while the quote thread reads them.
+    private final Map<Product, Set<QuoteSubscriber>> subscriptions = new ConcurrentHashMap<>();
     private final ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
 
     public QuoteGenerator(List<Product> products) {
@@ -35,9 +36,7 @@ public final class QuoteGenerator {
 
     public void subscribe(QuoteSubscriber subscriber, List<Product> products) {
         for (Product product : products) {
-            Set<QuoteSubscriber> subscribers = subscriptions.getOrDefault(product, new HashSet<>());
-            subscribers.add(subscriber);
-            subscriptions.putIfAbsent(product, subscribers);
+            subscriptions.computeIfAbsent(product, p -> ConcurrentHashMap.newKeySet()).add(subscriber);
         }
     }
 
@@ -49,9 +48,7 @@ public final class QuoteGenerator {
 
                 for (Product product : latestQuotes.keySet()) {
                     if (product.getSecurityId().equals(productId)) {
-                        Set<QuoteSubscriber> subscribers = subscriptions.getOrDefault(product, new HashSet<>());
-                        subscribers.add(subscriber);
-                        subscriptions.putIfAbsent(product, subscribers);
+                        subscriptions.computeIfAbsent(product, p -> ConcurrentHashMap.newKeySet()).add(subscriber);
                     }
                 }
             }
@@ -71,6 +68,12 @@ public final class QuoteGenerator {
                     }
                 }
             }
+        }
+    }
+
+    public void unsubscribe(QuoteSubscriber subscriber) {
+        for (Set<QuoteSubscriber> subscribers : subscriptions.values()) {
+            subscribers.remove(subscriber);
         }
     }
 

@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The TradingManager class. This is responsible for holding all Position instances and creating Trade instances from
@@ -26,8 +28,8 @@ import java.util.UUID;
 public final class TradingManager implements QuoteSubscriber {
 
     private Map<String, Product> products = new HashMap<>(6);
-    // Map positions for product.
-    private Map<String, List<Position>> positions = new HashMap<>();
+    // Map positions for product; servlet threads change them while the quote thread reads them.
+    private Map<String, List<Position>> positions = new ConcurrentHashMap<>();
 
     /**
      * Default constructor for TradingManager.
@@ -146,12 +148,11 @@ public final class TradingManager implements QuoteSubscriber {
         }
 
         // Create a new position for the product.
-        List<Position> positionsInProduct = positions.getOrDefault(product.getSecurityId(), new ArrayList<>());
+        List<Position> positionsInProduct = positions.computeIfAbsent(product.getSecurityId(), securityId -> new CopyOnWriteArrayList<>());
         Position position = new Position(UUID.randomUUID().toString(), type, product, openPosition.getInvestingAmount(), product.getCurrentPrice(), openPosition.getLeverage());
 
         // Add the new position to the list of product positions.
         positionsInProduct.add(position);
-        positions.putIfAbsent(product.getSecurityId(), positionsInProduct);
 
         // Opening a position will result in a Trade being returned.
         return new Trade(UUID.randomUUID().toString(), position.getId(), null, product, openPosition.getInvestingAmount(), product.getCurrentPrice(),
@@ -208,8 +209,8 @@ public final class TradingManager implements QuoteSubscriber {
         for (List<Position> positionList : positions.values()) {
             Position position = positionList.stream().filter(p -> p.getId().equals(id)).findFirst().orElse(null);
 
-            if (position != null) {
-                positionList.remove(position);
+            // Only the call that removes the position closes it.
+            if (position != null && positionList.remove(position)) {
                 return position;
             }
         }

@@ -103,6 +103,7 @@ public class QuoteWebSocket {
     @OnClose
     public void onClose(CloseReason reason, Session session) {
         System.out.println("WebSocket closing, reason: " + reason.getReasonPhrase());
+        quoteGenerator.unsubscribe(new SessionQuoteSubscriber(session));
     }
 
     /**

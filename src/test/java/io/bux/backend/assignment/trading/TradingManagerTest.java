@@ -10,7 +10,12 @@ import io.bux.backend.assignment.model.QuoteEvent;
 import io.bux.backend.assignment.model.Trade;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
@@ -42,6 +47,44 @@ class TradingManagerTest {
         assertThrows(TradeValidationException.class, () -> tradingManager.openPosition(openPosition(" ", "1", 1, "BUY")));
 
         assertThrows(ProductNotFoundException.class, () -> tradingManager.openPosition(openPosition("unknown", "1", 1, "BUY")));
+    }
+
+    @Test
+    void keepsPositionsOpenedAndClosedWhileQuotesArrive() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Callable<String>> calls = new ArrayList<>();
+        for (int i = 0; i < 2000; i++) {
+            calls.add(() -> tradingManager.openPosition(openPosition("sb26496", "10.00", 1, "BUY")).getPositionId());
+            calls.add(() -> {
+                tradingManager.onQuote(new QuoteEvent("sb26496", "2470.00", DateTime.now()));
+                return null;
+            });
+        }
+        List<Callable<Trade>> closes = new ArrayList<>();
+        for (Future<String> positionId : threads.invokeAll(calls)) {
+            if (positionId.get() != null) {
+                Callable<Trade> close = () -> {
+                    try {
+                        return tradingManager.closePosition(positionId.get());
+                    } catch (PositionNotFoundException e) {
+                        return null;
+                    }
+                };
+                // Each position is closed twice at once.
+                closes.add(close);
+                closes.add(close);
+            }
+        }
+        // Every position that was opened gives exactly one closing trade.
+        int trades = 0;
+        for (Future<Trade> trade : threads.invokeAll(closes)) {
+            if (trade.get() != null) {
+                assertEquals(new BigDecimal("2470.00"), trade.get().getPrice().getAmount());
+                trades++;
+            }
+        }
+        assertEquals(2000, trades);
+        threads.shutdown();
     }
 
     private OpenPosition openPosition(String productId, String amount, int leverage, String direction) throws Exception {
