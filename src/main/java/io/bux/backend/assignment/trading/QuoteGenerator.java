@@ -94,7 +94,7 @@ public final class QuoteGenerator {
 
             BigDecimal currentPrice = product.getCurrentPrice().getAmount();
             // The deviation is 1/1000 of the current price.
-            BigDecimal deviation = currentPrice.divide(DIVISOR, currentPrice.scale(), 4);
+            BigDecimal deviation = currentPrice.divide(DIVISOR, currentPrice.scale(), RoundingMode.HALF_UP);
 
             // Let's calculate a new price base on the current price and the deviation.
             // pick a random number between current price minus deviation and current price plus deviation.
